@@ -1,0 +1,18 @@
+// Stand-in for Capacitor's runtime, which this build can't have: only the members the app calls.
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class BridgeActivity extends Activity {
+    private Bridge bridge;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bridge = new Bridge(this);
+        setContentView(bridge.getWebView());
+    }
+
+    public Bridge getBridge() { return bridge; }
+}
