@@ -15,17 +15,18 @@ import com.getcapacitor.BridgeWebChromeClient;
 public class MainActivity extends BridgeActivity {
     private static final int REQ_CAMERA = 7001;
     private PermissionRequest pendingCameraRequest;
+    private boolean cameraPromptOpen;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         configureWebView();
         installCameraBridge();
-        // A result from this startup request finds no pending WebView request and only clears the
-        // field.
+        // A page camera request made while this startup prompt is open waits for its result.
         if (!hasCameraPermission()) {
             try {
                 requestPermissions(new String[] { Manifest.permission.CAMERA }, REQ_CAMERA);
+                cameraPromptOpen = true;
             } catch (Exception ignored) {}
         }
     }
@@ -70,6 +71,7 @@ public class MainActivity extends BridgeActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQ_CAMERA) return;
+        cameraPromptOpen = false;
         // An empty result array, as when the dialog is dismissed, counts as denied.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         // Cleared before grant or deny, so a throwing call cannot leave a stale request for the
@@ -121,8 +123,10 @@ public class MainActivity extends BridgeActivity {
             // Only one request is held at a time; a later camera request replaces this one before
             // the system result arrives.
             pendingCameraRequest = request;
+            if (cameraPromptOpen) return;
             try {
                 MainActivity.this.requestPermissions(new String[] { Manifest.permission.CAMERA }, REQ_CAMERA);
+                cameraPromptOpen = true;
             } catch (Exception e) {
                 // If the system prompt cannot be shown, deny at once so the page is not left
                 // waiting.

@@ -111,7 +111,11 @@ public class MainActivityTest {
     @Test
     public void pageCameraRequestFollowsTheSystemPrompt() {
         MainActivity a = start(false);
-        answerPrompt(a, PackageManager.PERMISSION_DENIED); // the startup prompt
+        PageRequest early = new PageRequest(VIDEO); // waits for the startup prompt
+        chromeClient(a).onPermissionRequest(early);
+        assertFalse(early.denied);
+        answerPrompt(a, PackageManager.PERMISSION_DENIED);
+        assertTrue(early.denied);
 
         PageRequest yes = new PageRequest(VIDEO);
         chromeClient(a).onPermissionRequest(yes);
