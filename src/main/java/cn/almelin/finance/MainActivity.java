@@ -106,8 +106,7 @@ public class MainActivity extends BridgeActivity {
         public void onPermissionRequest(PermissionRequest request) {
             boolean camera = false;
             try {
-                String[] resources = request.getResources();
-                for (String r : resources) {
+                for (String r : request.getResources()) {
                     if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) { camera = true; break; }
                 }
             } catch (Exception ignored) {}
